@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * восстанавливается через /driver/resume, и запрос повторяется.
  */
 final class MobileApi {
-    private static final String BASE = "https://driver-api.example/api/mobile";
+    private static final String BASE = System.getProperty("ru.dortaro.taxi.api", "https://driver-api.example/api/mobile");
     private static final Object refreshLock = new Object();
     /**
      * These fields are read without the lock in request(). An empty string means no session.

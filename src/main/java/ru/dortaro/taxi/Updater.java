@@ -25,6 +25,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 
 public final class Updater {
+    private static final String DOWNLOADS = System.getProperty("ru.dortaro.taxi.downloads", "https://downloads.example/downloads/");
     /**
      * Version already shown in a dialog during this process; each version is offered at most once
      * per process.
@@ -48,7 +49,7 @@ public final class Updater {
                 String pkg = activity.getPackageName();
                 // Package names ending in ".client" read the client manifest; every other package
                 // reads the driver one.
-                HttpURLConnection connection = open("https://downloads.example/downloads/" + (pkg.endsWith(".client") ? "client" : "driver") + ".json");
+                HttpURLConnection connection = open(DOWNLOADS + (pkg.endsWith(".client") ? "client" : "driver") + ".json");
                 JSONObject manifest; try { manifest = new JSONObject(new String(read(connection.getInputStream(), 16384), "UTF-8")); } finally { connection.disconnect(); }
                 int version = manifest.getInt("version");
                 String name = manifest.getString("name"), hash = manifest.getString("sha256");
@@ -85,7 +86,7 @@ public final class Updater {
     }
 
     private static HttpURLConnection open(String url) throws IOException {
-        if (!url.startsWith("https://downloads.example/downloads/")) throw new IOException("Invalid update address");
+        if (!url.startsWith(DOWNLOADS)) throw new IOException("Invalid update address");
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(10000); connection.setReadTimeout(30000);
         // With redirects off, a 3xx response fails the 200 check, so the body always comes from
@@ -113,7 +114,7 @@ public final class Updater {
         Toast.makeText(activity, "Скачиваем обновление…", Toast.LENGTH_SHORT).show();
         new Thread(new Runnable() { public void run() {
             try {
-                HttpURLConnection connection = open("https://downloads.example/downloads/" + name);
+                HttpURLConnection connection = open(DOWNLOADS + name);
                 byte[] bytes;
                 // The cast cannot overflow because check caps size at 90,000,000.
                 try { bytes = read(connection.getInputStream(), (int) size); } finally { connection.disconnect(); }

@@ -79,7 +79,7 @@ final class YMap {
         // call tries again instead of reporting a map that never started.
         if (initialized) return true;
         try {
-            MapKitFactory.setApiKey("YOUR_MAPKIT_API_KEY");
+            MapKitFactory.setApiKey(MapKitKey.VALUE);
             MapKitFactory.setLocale("ru_RU");
             MapKitFactory.initialize(activity);
             initialized = true;

@@ -1,0 +1,44 @@
+package ru.dortaro.taxi;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import standin.DriverStandIn;
+
+/** The driver service stand-in for the tests, once a run, and the app's statics put back. */
+final class Stand {
+    static DriverStandIn service;
+
+    static synchronized DriverStandIn up() throws Exception {
+        if (service == null) {
+            service = new DriverStandIn(0, new File(System.getProperty("standin.drivers")),
+                new File(System.getProperty("standin.downloads")), Duration.ofSeconds(2));
+            System.setProperty("ru.dortaro.taxi.api", "http://127.0.0.1:" + service.port() + "/api/mobile");
+            System.setProperty("ru.dortaro.taxi.downloads", "http://127.0.0.1:" + service.port() + "/downloads/");
+        }
+        reset();
+        return service;
+    }
+
+    static void reset() throws Exception {
+        set(MobileApi.class, null, "token", "");
+        set(MobileApi.class, null, "poz", "");
+        set(MobileApi.class, null, "refresh", "");
+        set(Gnss.class, null, "instance", null);
+        set(Updater.class, null, "askedVersion", 0);
+        set(Updater.class, null, "pendingVersion", 0);
+    }
+
+    static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    static Object get(Class<?> type, Object target, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+}
