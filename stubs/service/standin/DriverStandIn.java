@@ -113,7 +113,7 @@ public final class DriverStandIn {
             if (path.equals("/driver/login")) {
                 String[] d = drivers.get(in.optString("pozv"));
                 if (d == null || !d[1].equals(in.optString("pass"))) {
-                    status = 401;
+                    status = 403;
                     out = error("Неверный позывной или PIN");
                 } else {
                     String refresh = token();

@@ -38,7 +38,8 @@ final class LocalServer {
     int port() { return socket.getLocalPort(); }
 
     void stop() {
-        try { socket.close(); } catch (IOException ignored) {}
+        // После неудачного start() закрывать нечего.
+        if (socket != null) try { socket.close(); } catch (IOException ignored) {}
     }
 
     private void accept(ServerSocket s) {

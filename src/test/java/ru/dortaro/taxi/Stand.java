@@ -4,6 +4,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Device;
 import standin.DriverStandIn;
 
 /** The driver service stand-in for the tests, once a run, and the app's statics put back. */
@@ -13,11 +16,12 @@ final class Stand {
     static synchronized DriverStandIn up() throws Exception {
         if (service == null) {
             service = new DriverStandIn(0, new File(System.getProperty("standin.drivers")),
-                new File(System.getProperty("standin.downloads")), Duration.ofSeconds(2));
+                new File(System.getProperty("standin.downloads")), Duration.ofMinutes(10));
             System.setProperty("ru.dortaro.taxi.api", "http://127.0.0.1:" + service.port() + "/api/mobile");
             System.setProperty("ru.dortaro.taxi.downloads", "http://127.0.0.1:" + service.port() + "/downloads/");
         }
         reset();
+        Device.install(RuntimeEnvironment.getApplication());
         return service;
     }
 
