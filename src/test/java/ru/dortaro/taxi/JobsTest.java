@@ -287,6 +287,7 @@ public class JobsTest {
         WebView before = web();
         assertTrue(shadowOf(before).getWebViewClient().onRenderProcessGone(before, null));
         shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(web());
         assertNotSame(before, web());
         assertEquals("101", MobileApi.poz());
         assertTrue(http("GET", "/", null).contains("Войти"));
