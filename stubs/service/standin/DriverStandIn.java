@@ -136,7 +136,7 @@ public final class DriverStandIn {
                 out = error("Требуется вход");
             } else if (path.equals("/driver/logout")) {
                 tokens.remove(bearer);
-                refreshTokens.values().remove(pozv);
+                refreshTokens.values().removeIf(pozv::equals);
                 status = 200;
                 out = new JSONObject().put("ok", true);
             } else if (path.equals("/driver/action")) {

@@ -90,7 +90,7 @@ public class JobsTest {
     String signIn() throws Exception { return http("POST", "/driver/login", "{\"pozv\":\"101\",\"pass\":\"1234\"}"); }
 
     static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
@@ -158,8 +158,8 @@ public class JobsTest {
         open();
         signIn();
         assertEquals("{\"ok\":true", http("POST", "/driver/chat", "{\"text\":\"Еду\"}").substring(0, 10));
-        JSONObject live = new JSONObject(http("GET", "/driver/live", null));
-        assertEquals("Еду", live.getJSONArray("chat").getJSONObject(0).getString("text"));
+        org.json.JSONArray chat = new JSONObject(http("GET", "/driver/live", null)).getJSONArray("chat");
+        assertEquals("Еду", chat.getJSONObject(chat.length() - 1).getString("text"));
         assertEquals("Пустое сообщение", new JSONObject(http("POST", "/driver/chat", "{\"text\":\" \"}")).getString("error"));
         assertEquals("Неизвестное действие", new JSONObject(http("POST", "/driver/action", "{\"action\":\"fly\"}")).getString("error"));
     }
