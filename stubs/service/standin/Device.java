@@ -74,13 +74,19 @@ public class Device {
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(Updater.apkFile(app).getPath(), update);
     }
 
+    /** The stand-in service on 127.0.0.1 (port 0: a free one), and the app's settings pointed at it. */
+    public static DriverStandIn service(int port, Duration tokenLife) throws Exception {
+        DriverStandIn service = new DriverStandIn(port, new File(System.getProperty("standin.drivers")),
+            new File(System.getProperty("standin.downloads")), tokenLife);
+        System.setProperty("ru.dortaro.taxi.api", "http://127.0.0.1:" + service.port() + "/api/mobile");
+        System.setProperty("ru.dortaro.taxi.downloads", "http://127.0.0.1:" + service.port() + "/downloads/");
+        return service;
+    }
+
     @Test
     public void run() throws Exception {
         int port = Integer.getInteger("standin.port", 8790);
-        DriverStandIn service = new DriverStandIn(port, new File(System.getProperty("standin.drivers")),
-            new File(System.getProperty("standin.downloads")), Duration.ofSeconds(Long.getLong("standin.tokenSeconds", 3600)));
-        System.setProperty("ru.dortaro.taxi.api", "http://127.0.0.1:" + port + "/api/mobile");
-        System.setProperty("ru.dortaro.taxi.downloads", "http://127.0.0.1:" + port + "/downloads/");
+        service(port, Duration.ofSeconds(Long.getLong("standin.tokenSeconds", 3600)));
         Application app = RuntimeEnvironment.getApplication();
         install(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

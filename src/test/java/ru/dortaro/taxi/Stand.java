@@ -1,6 +1,5 @@
 package ru.dortaro.taxi;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -14,12 +13,7 @@ final class Stand {
     static DriverStandIn service;
 
     static synchronized DriverStandIn up() throws Exception {
-        if (service == null) {
-            service = new DriverStandIn(0, new File(System.getProperty("standin.drivers")),
-                new File(System.getProperty("standin.downloads")), Duration.ofMinutes(10));
-            System.setProperty("ru.dortaro.taxi.api", "http://127.0.0.1:" + service.port() + "/api/mobile");
-            System.setProperty("ru.dortaro.taxi.downloads", "http://127.0.0.1:" + service.port() + "/downloads/");
-        }
+        if (service == null) service = Device.service(0, Duration.ofMinutes(10));
         reset();
         Device.install(RuntimeEnvironment.getApplication());
         return service;
