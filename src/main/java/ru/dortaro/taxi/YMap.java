@@ -614,10 +614,10 @@ final class YMap {
         Bitmap bmp = icon(style, op.optString("label", ""), op.optString("color", ""),
                 op.optString("fill", ""), op.optInt("radius", 6));
         IconStyle st = new IconStyle();
-        // якорь: у пина — острие внизу, у остальных — центр верхней части высотой 36dp,
-        // бейдж под ней не сдвигает точку
+        // якорь: у пина — острие внизу, у кружка — его центр, у остальных — центр верхней части
+        // высотой 36dp, бейдж под ней не сдвигает точку
         float anchorY = "dest".equals(style)
-                ? 1f : dp(36) * 0.5f / bmp.getHeight();
+                ? 1f : "circle".equals(style) ? 0.5f : dp(36) * 0.5f / bmp.getHeight();
         st.setAnchor(new PointF(0.5f, anchorY));
         pm.setIcon(ImageProvider.fromBitmap(bmp), st);
         // z из JS + надбавка: свой борт выше всех, пункт назначения выше остальных

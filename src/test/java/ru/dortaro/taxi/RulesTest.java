@@ -206,6 +206,8 @@ public class RulesTest {
         assertEquals(1, objects.size());
         assertEquals(44.2, a.getGeometry().getLatitude(), 1e-9);
         assertEquals(1005f, a.getZIndex(), 0);
+        batch("[{\"op\":\"marker\",\"id\":\"c\",\"lat\":44.1,\"lng\":43.0,\"style\":\"circle\"}]");
+        assertEquals(0.5f, ((PlacemarkMapObject) objects.get("c")).getIconStyle().getAnchor().y, 0);
         batch("[{\"op\":\"fit\",\"s\":44.3,\"w\":43.3,\"n\":44.3,\"e\":43.3,\"maxZoom\":12}]");
         CameraPosition cp = m.getCameraPosition();
         assertEquals(44.3, cp.getTarget().getLatitude(), 1e-9);

@@ -10,6 +10,7 @@ import java.util.List;
 public final class PlacemarkMapObject extends MapObject {
     private Point geometry;
     private ImageProvider icon;
+    private IconStyle iconStyle;
     final List<MapObjectTapListener> tapListeners = new ArrayList<MapObjectTapListener>();
 
     PlacemarkMapObject() {}
@@ -17,6 +18,7 @@ public final class PlacemarkMapObject extends MapObject {
     public Point getGeometry() { return geometry; }
     public void setGeometry(Point value) { geometry = value; }
     public ImageProvider getIcon() { return icon; }
-    public void setIcon(ImageProvider image, IconStyle style) { icon = image; }
+    public IconStyle getIconStyle() { return iconStyle; }
+    public void setIcon(ImageProvider image, IconStyle style) { icon = image; iconStyle = style; }
     public void addTapListener(MapObjectTapListener listener) { tapListeners.add(listener); }
 }
