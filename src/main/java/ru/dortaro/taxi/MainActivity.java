@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +24,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
@@ -174,12 +176,12 @@ public class MainActivity extends Activity {
 
         // Нативная карта MapKit под прозрачным WebView; без MapKit — только WebView.
         if (YMap.init(this)) {
-            android.widget.FrameLayout root = new android.widget.FrameLayout(this);
-            // -1 is MATCH_PARENT for both width and height.
-            root.addView(view, new android.widget.FrameLayout.LayoutParams(-1, -1));
+            FrameLayout root = new FrameLayout(this);
+            root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
             ymap = new YMap(this, view, root);
             // Прозрачный WebView, чтобы под ним была видна нативная карта.
-            view.setBackgroundColor(0x00000000);
+            view.setBackgroundColor(Color.TRANSPARENT);
             // Мост JS → нативная карта.
             view.addJavascriptInterface(ymap, "YMap");
             setContentView(root);
