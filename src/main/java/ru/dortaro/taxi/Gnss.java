@@ -32,7 +32,7 @@ final class Gnss {
     private volatile boolean hasPoint, fine, coarse, providerOn;
     volatile int sats, used;
     private volatile String delivery = "Нет отправленной точки";
-    private Object hook;
+    private GnssStatus.Callback hook;
 
     private final LocationListener fixes = new LocationListener() {
         public void onLocationChanged(Location l) {
@@ -126,13 +126,13 @@ final class Gnss {
         try { lm.removeUpdates(fixes); } catch (Exception ignored) {}
         if (hook != null) {
             try {
-                lm.unregisterGnssStatusCallback((GnssStatus.Callback) hook);
+                lm.unregisterGnssStatusCallback(hook);
             } catch (Exception ignored) {}
             hook = null;
         }
     }
 
-    private Object subscribe() {
+    private GnssStatus.Callback subscribe() {
         GnssStatus.Callback cb = new GnssStatus.Callback() { public void onSatelliteStatusChanged(GnssStatus s) {
             int u = 0, n = s.getSatelliteCount();
             for (int i = 0; i < n; i++) if (s.usedInFix(i)) u++;
