@@ -190,12 +190,12 @@ final class YMap {
         routeMarks.clear();
     }
 
-    private void routeFail(final String mid) {
-        event("{\"type\":\"yroute\",\"id\":" + JSONObject.quote(mid) + ",\"ok\":false}");
+    private void routeFail(final String routeId) {
+        event("{\"type\":\"yroute\",\"id\":" + JSONObject.quote(routeId) + ",\"ok\":false}");
     }
 
     private void yroute(JSONObject op) throws Exception {
-        final String mid = op.getString("id");
+        final String routeId = op.getString("id");
         // This clears the old route before "pts" is parsed. A malformed command still removes the
         // previous route, but the exception leaves apply, so no yroute failure event is sent.
         clearYRoute();
@@ -212,23 +212,23 @@ final class YMap {
             if (router == null) {
                 router = DirectionsFactory.getInstance().createDrivingRouter(DrivingRouterType.ONLINE);
             }
-        } catch (Throwable t) { routeFail(mid); return; }
+        } catch (Throwable t) { routeFail(routeId); return; }
         // Only one route is requested, and the listener draws routes.get(0).
         routeSession = router.requestRoutes(req, new DrivingOptions().setRoutesCount(1),
-                new VehicleOptions(), routeListener(mid, fit));
+                new VehicleOptions(), routeListener(routeId, fit));
     }
 
-    private DrivingSession.DrivingRouteListener routeListener(final String mid, final boolean fit) {
+    private DrivingSession.DrivingRouteListener routeListener(final String routeId, final boolean fit) {
         // Each request replaces the held listener. The session it belonged to was already
         // cancelled by clearYRoute in yroute.
         routeListenerRef = new DrivingSession.DrivingRouteListener() {
                 @Override
                 public void onDrivingRoutes(List<DrivingRoute> routes) {
-                    if (routes == null || routes.isEmpty()) { routeFail(mid); return; }
-                    try { drawYRoute(mid, routes.get(0), fit); } catch (Exception e) { routeFail(mid); }
+                    if (routes == null || routes.isEmpty()) { routeFail(routeId); return; }
+                    try { drawYRoute(routeId, routes.get(0), fit); } catch (Exception e) { routeFail(routeId); }
                 }
                 @Override
-                public void onDrivingRoutesError(com.yandex.runtime.Error e) { routeFail(mid); }
+                public void onDrivingRoutesError(com.yandex.runtime.Error e) { routeFail(routeId); }
             };
         return routeListenerRef;
     }
@@ -246,7 +246,7 @@ final class YMap {
         return 0;
     }
 
-    private void drawYRoute(final String mid, DrivingRoute route, boolean fit) {
+    private void drawYRoute(final String routeId, DrivingRoute route, boolean fit) {
         // This clears again before drawing. It also nulls routeSession, so a later clear will not
         // cancel this completed request.
         clearYRoute();
@@ -306,7 +306,7 @@ final class YMap {
                 "{\"type\":\"yroute\",\"id\":%s,\"ok\":true,\"km\":%.2f,\"min\":%d,\"minTraffic\":%d,"
                         + "\"distText\":%s,\"timeText\":%s,\"cameras\":%d,\"warnings\":%d,"
                         + "\"jams\":%d,\"segs\":%d,\"events\":%d,\"tags\":%s}",
-                JSONObject.quote(mid),
+                JSONObject.quote(routeId),
                 w.getDistance().getValue() / 1000.0,
                 Math.round(w.getTime().getValue() / 60.0),
                 Math.round(w.getTimeWithTraffic().getValue() / 60.0),
